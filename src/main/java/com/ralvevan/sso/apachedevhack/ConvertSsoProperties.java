@@ -166,14 +166,14 @@ public class ConvertSsoProperties {
     }
 
     // Reads the roles from the "AUTHS=" field of a '*'-separated user record;
-    // roles are '&'-separated, anything after a backslash is dropped.
+    // roles are '&'-separated, anything after a backslash is dropped; an empty field gives no roles.
     private List<String> getRoles(String userRecord) {
 	List<String> roles = new ArrayList<String>();
 
 	String[] nvs = userRecord.split("\\*");
 
 	for (String nv : nvs) {
-	    if (nv.startsWith("AUTHS=")) {
+	    if (nv.startsWith("AUTHS=") && nv.split("=").length > 1) {
 		String[] nvrs = nv.split("=")[1].split("&");
 
 		for (String nvr : nvrs) {

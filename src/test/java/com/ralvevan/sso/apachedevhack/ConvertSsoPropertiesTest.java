@@ -49,8 +49,10 @@ public class ConvertSsoPropertiesTest {
 		"SSO_USR_1=alice",
 		"SSO_USR_2=bob",
 		"SSO_USR_3=carol",
+		"SSO_USR_4=dave",
 		"alice=UID=alice*AUTHS=admin&viewer\\\\EXT",
-		"bob=UID=bob*AUTHS=viewer"), StandardCharsets.ISO_8859_1);
+		"bob=UID=bob*AUTHS=viewer",
+		"dave=UID=dave*AUTHS="), StandardCharsets.ISO_8859_1);
 
 	int code = run("-i", "sso.properties");
 	assertEquals(output, 0, code);
@@ -59,11 +61,14 @@ public class ConvertSsoPropertiesTest {
 		"# Ignoring carol, there is no user record with it",
 		"# alice                UID=alice*AUTHS=admin&viewer\\EXT",
 		"# bob                  UID=bob*AUTHS=viewer",
+		"# dave                 UID=dave*AUTHS=",
 		"alice                VUlEPWFsaWNlKkFVVEhTPWFkbWluJnZpZXdlclxFWFQ",
-		"bob                  VUlEPWJvYipBVVRIUz12aWV3ZXI"), body("ssodevhack.properties"));
+		"bob                  VUlEPWJvYipBVVRIUz12aWV3ZXI",
+		"dave                 VUlEPWRhdmUqQVVUSFM9"), body("ssodevhack.properties"));
 	assertEquals(Arrays.asList(
 		"alice:$apr1$Fi0DLiy.$/nRMiBypcROwOQz1w3lMJ.",
-		"bob:$apr1$Fi0DLiy.$/nRMiBypcROwOQz1w3lMJ."), body(".htpasswd"));
+		"bob:$apr1$Fi0DLiy.$/nRMiBypcROwOQz1w3lMJ.",
+		"dave:$apr1$Fi0DLiy.$/nRMiBypcROwOQz1w3lMJ."), body(".htpasswd"));
 	assertEquals(Arrays.asList("admin:alice", "viewer:alice,bob"), body(".htgroup"));
     }
 
