@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
-import java.util.Set;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -52,7 +51,6 @@ public class ConvertSsoProperties {
 	OptionBuilder.isRequired();
 	options.addOption(OptionBuilder.create('i'));
 
-	ConvertSsoProperties command = null;
 	CommandLineParser parser = new PosixParser();
 
 	try {
@@ -60,7 +58,7 @@ public class ConvertSsoProperties {
 	    CommandLine commandline = parser.parse(options, args);
 	    File inFile = (File) commandline.getParsedOptionValue("in");
 	    
-	    command = new ConvertSsoProperties(inFile);
+	    ConvertSsoProperties command = new ConvertSsoProperties(inFile);
 	    command.execute();
 	    System.exit(0);
 
@@ -100,9 +98,7 @@ public class ConvertSsoProperties {
 	
 	Map<String, List<String>> table = new HashMap<String, List<String>>();
 	
-	Set<Object> keys = properties.keySet();
-
-	for (Object key : keys) {
+	for (Object key : properties.keySet()) {
 	    String sk = String.valueOf(key);
 
 	    if (sk.startsWith("SSO_USR_")) {
@@ -131,11 +127,9 @@ public class ConvertSsoProperties {
 	    }
 	}
 	
-	Set<Entry<String, List<String>>> entrySet = table.entrySet();
-	
 	// Members within a group keep the properties iteration order; only the group lines themselves
 	// are sorted below.
-	for (Entry<String, List<String>> entry : entrySet) {
+	for (Entry<String, List<String>> entry : table.entrySet()) {
 	    htgroup.add(String.format("%s:%s", entry.getKey(), StringUtils.join(entry.getValue(), ',')));
 	}
 	
